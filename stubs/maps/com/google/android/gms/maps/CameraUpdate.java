@@ -1,0 +1,11 @@
+// Stand-in for the Google Maps SDK (see README): its map needs the Google Play services app,
+// which Robolectric does not have. It keeps the markers and camera and shows the markers as text.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+public final class CameraUpdate {
+    final CameraPosition position;
+
+    CameraUpdate(CameraPosition position) { this.position = position; }
+}
