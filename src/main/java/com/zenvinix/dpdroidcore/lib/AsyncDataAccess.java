@@ -73,6 +73,16 @@ public class AsyncDataAccess extends AsyncTask<Object, Void, Object> {
         }
     }
 
+    public void GetAccounts(boolean bIsFrom) {
+        _iXmlCall = 3;
+        if (!_bIsLoading)
+            execute(bIsFrom);
+        else {
+            if (_ctxCurrent != null)
+                ((XMLReturnInterface) _ctxCurrent).XMLReturning(_iXmlCall, false, "Process is currently running.", _frgCurrent, Tag);
+        }
+    }
+
     public void DepositCheck(BigDecimal amt, BigDecimal amt2, int sharekey, String routingNumber, String accountNumber, String serialNumber,
                              String sFrontImageData, String sBackImageData, String capture) {
         _iXmlCall = 16;
@@ -88,7 +98,7 @@ public class AsyncDataAccess extends AsyncTask<Object, Void, Object> {
             obj[6] = sFrontImageData;
             obj[7] = sBackImageData;
             obj[8] = capture;
-            doInBackground(obj);
+            execute(obj);
         }
         else {
             if (_ctxCurrent != null)
