@@ -191,14 +191,15 @@ public class DPXmlHandler extends DefaultHandler {
 		String format = String.format("%s/DPMobile.svc/GetToken?d=android&v=%s", uri, sVersion);
 		// Credentials travel as request headers, not in the query string.
 		getXml(format + (bio ? "&bBio=true" : ""), m);
+		String serverMsg = msg;
 		if (checkLogin()) {
 			msg = "Request Succeeded";
 			return true;
-		} else if (msg.equals("")) {
+		} else if (serverMsg.equals("")) {
 			msg = "Login Failed";
 			return false;
 		} else {
-			msg = "Login Failed: " + msg;
+			msg = "Login Failed: " + serverMsg;
 			return false;
 		}
 	}
@@ -558,7 +559,8 @@ public class DPXmlHandler extends DefaultHandler {
 	public void startElement(String uri, String localName,
 							 String qName, Attributes attributes) throws SAXException {
 		try {
-			switch (localName) {
+			// Without namespace awareness a parser may give the name only in qName.
+			switch (localName.isEmpty() ? qName : localName) {
 				case "Setting":
 					settings.add(new Setting(attributes));
 					break;

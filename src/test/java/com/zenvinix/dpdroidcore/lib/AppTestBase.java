@@ -1,0 +1,79 @@
+package com.zenvinix.dpdroidcore.lib;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.zenvinix.dpdroidcore.R;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.function.BooleanSupplier;
+
+import dpmobile.DPMobileServer;
+
+/** Starts the stand-in server once, resets it and the app's session before each test. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected DPMobileServer server;
+
+    @Before
+    public void resetServerAndSession() throws Exception {
+        server = DPMobileServer.running(RuntimeEnvironment.getApplication().getString(R.string.uri));
+        server.reset();
+        Useful.loginToken = "";
+        DPXmlHandler.status = "-1";
+        DPXmlHandler.msg = "";
+        Useful.appContext = null;
+    }
+
+    /** Runs the main looper until the condition holds; background calls finish meanwhile. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+
+    protected static AlertDialog latestAlert() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    protected static String alertText(AlertDialog alert) {
+        return shadowOf(alert).getTitle() + ": " + shadowOf(alert).getMessage();
+    }
+
+    protected static ActivityController<LoginActivity> launchLogin() {
+        return Robolectric.buildActivity(LoginActivity.class).setup();
+    }
+
+    protected static void enterAndLogIn(LoginActivity login, String user, String password) {
+        ((EditText) login.findViewById(R.id.userName)).setText(user);
+        ((EditText) login.findViewById(R.id.passWord)).setText(password);
+        login.findViewById(R.id.btnLogin).performClick();
+    }
+
+    /** Logs in from the login screen and opens the main menu as the login starts it. */
+    protected static ActivityController<MainMenu> logIn(String user, String password) {
+        LoginActivity login = launchLogin().get();
+        enterAndLogIn(login, user, password);
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        Intent next = shadowOf(login).getNextStartedActivity();
+        return Robolectric.buildActivity(MainMenu.class, next).setup();
+    }
+}
