@@ -268,7 +268,7 @@ public class BrowserFragment extends Fragment implements AlertInterface{
 		// Pops this browser first, so the DepositFragment replaces whatever was under it.
 		fMgr.popBackStack();
 
-		if (Useful.appContext != null){
+		if (Useful.appContext instanceof MainMenu){
 			((MainMenu)Useful.appContext).NeedsPopped = false;
 		}
 
