@@ -136,7 +136,7 @@ public class MainMenu extends AbstractNavDrawerActivity implements XMLReturnInte
 	// *************************************************************************
 	public void doMenuItem(String tag){
 		try {
-			List<CUIMenuItem> menuItemList = DPXmlHandler.menuItems.stream().filter(d -> d.keyInCode == tag).collect(Collectors.toList());
+			List<CUIMenuItem> menuItemList = DPXmlHandler.menuItems.stream().filter(d -> tag.equals(d.keyInCode)).collect(Collectors.toList());
 			FragmentManager fm = getSupportFragmentManager();
 
 			if (menuItemList.size() > 0) {

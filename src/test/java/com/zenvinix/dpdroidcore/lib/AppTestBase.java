@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.Button;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.zenvinix.dpdroidcore.R;
@@ -40,11 +40,10 @@ public abstract class AppTestBase {
 
     /** Runs the main looper until the condition holds; background calls finish meanwhile. */
     protected static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
+        for (int tries = 0; ; tries++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            assertTrue("timed out", tries < 750);
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
     }
@@ -52,6 +51,12 @@ public abstract class AppTestBase {
     protected static AlertDialog latestAlert() {
         shadowOf(Looper.getMainLooper()).idle();
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Presses a dialog button; the dialog runs its listener from the main looper. */
+    protected static void click(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static String alertText(AlertDialog alert) {
@@ -68,12 +73,24 @@ public abstract class AppTestBase {
         login.findViewById(R.id.btnLogin).performClick();
     }
 
-    /** Logs in from the login screen and opens the main menu as the login starts it. */
-    protected static ActivityController<MainMenu> logIn(String user, String password) {
+    /** Logs in from the login screen; returns the intent it starts the main menu with. */
+    protected static Intent logInIntent(String user, String password) {
         LoginActivity login = launchLogin().get();
         enterAndLogIn(login, user, password);
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        Intent next = shadowOf(login).getNextStartedActivity();
-        return Robolectric.buildActivity(MainMenu.class, next).setup();
+        return shadowOf(login).getNextStartedActivity();
+    }
+
+    /** Logs in and opens the main menu as the login starts it. */
+    protected static MainMenu logIn(String user, String password) {
+        return Robolectric.buildActivity(MainMenu.class, logInIntent(user, password)).setup().get();
+    }
+
+    protected static BrowserFragment browser(MainMenu menu) {
+        return (BrowserFragment) menu.getSupportFragmentManager().findFragmentByTag("Browser");
+    }
+
+    protected static WebView web(MainMenu menu) {
+        return browser(menu).getView().findViewById(R.id.web);
     }
 }

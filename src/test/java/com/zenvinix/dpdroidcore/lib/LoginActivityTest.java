@@ -127,13 +127,13 @@ public class LoginActivityTest extends AppTestBase {
     public void forgotPasswordConfirmsThenShowsTheServersAnswer() {
         LoginActivity login = launchLogin().get();
         login.findViewById(R.id.btnForgotPassword).performClick();
-        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(latestAlert(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(login.getString(R.string.forgotPassword_MissingUsernameErrorTitle) + ": "
                 + login.getString(R.string.forgotPassword_MissingUsernameError), alertText(latestAlert()));
 
         ((EditText) login.findViewById(R.id.userName)).setText("jdoe");
         login.findViewById(R.id.btnForgotPassword).performClick();
-        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(latestAlert(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("Forgot Password: A link to reset your password was sent to j***@example.com.", alertText(latestAlert()));
     }
 
@@ -149,7 +149,7 @@ public class LoginActivityTest extends AppTestBase {
         shadowOf(web).getWebViewClient().onPageFinished(web, DPXmlHandler.uri + "/MobileSuccess.aspx");
         AlertDialog success = latestAlert();
         assertEquals("Success: " + login.getString(R.string.registerSuccessMsg), alertText(success));
-        success.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(success, DialogInterface.BUTTON_POSITIVE);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(browser.isFinishing());
     }
