@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -36,6 +37,10 @@ public abstract class AppTestBase {
         DPXmlHandler.status = "-1";
         DPXmlHandler.msg = "";
         Useful.appContext = null;
+    }
+
+    protected static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("MyPrefs", 0);
     }
 
     /** Runs the main looper until the condition holds; background calls finish meanwhile. */

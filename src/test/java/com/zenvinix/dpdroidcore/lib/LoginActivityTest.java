@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.hardware.biometrics.BiometricManager;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -32,9 +31,6 @@ import org.robolectric.shadows.ShadowBiometricPrompt;
 
 public class LoginActivityTest extends AppTestBase {
 
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("MyPrefs", 0);
-    }
 
     @Test
     public void launchFetchesAndAppliesTheServersSettings() {

@@ -12,7 +12,6 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.hardware.biometrics.BiometricManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -40,9 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class MainMenuTest extends AppTestBase {
 
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("MyPrefs", 0);
-    }
 
     private static String shown(MainMenu menu) {
         return menu.getSupportFragmentManager().findFragmentById(R.id.content_frame).getClass().getSimpleName();
@@ -123,7 +119,7 @@ public class MainMenuTest extends AppTestBase {
     }
 
     @Test
-    public void statementDownloadGoesToDownloadManagerUnderItsFileName() {
+    public void statementDownloadGoesToDownloadManagerAndBackWithNoPagesLeftPopsTheBrowser() {
         MainMenu menu = logIn("jdoe", "Passw0rd!");
         WebView web = web(menu);
         shadowOf(web).getDownloadListener().onDownloadStart(DPXmlHandler.uri + "/DownloadStatement.aspx?m=12",
@@ -140,6 +136,9 @@ public class MainMenuTest extends AppTestBase {
         browser.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Download Complete", ShadowToast.getTextOfLatestToast());
+        browser.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.back_button));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(browser.getSupportFragmentManager().findFragmentById(R.id.content_frame));
     }
 
     @Test
