@@ -12,6 +12,8 @@ import android.widget.EditText;
 
 import com.zenvinix.dpdroidcore.R;
 
+import androidx.fragment.app.Fragment;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -89,6 +91,12 @@ public abstract class AppTestBase {
     /** Logs in and opens the main menu as the login starts it. */
     protected static MainMenu logIn(String user, String password) {
         return Robolectric.buildActivity(MainMenu.class, logInIntent(user, password)).setup().get();
+    }
+
+    /** The fragment in the main menu's content frame, once pending transactions have run. */
+    protected static Fragment shown(MainMenu menu) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return menu.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
     protected static BrowserFragment browser(MainMenu menu) {

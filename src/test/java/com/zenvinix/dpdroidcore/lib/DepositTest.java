@@ -17,8 +17,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
 import com.zenvinix.dpdroidcore.R;
 
 import org.junit.Test;
@@ -26,11 +24,6 @@ import org.junit.Test;
 import java.math.BigDecimal;
 
 public class DepositTest extends AppTestBase {
-
-    private static Fragment shown(MainMenu menu) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return menu.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
 
     private static MainMenu openDeposit(String user, String password) {
         MainMenu menu = logIn(user, password);

@@ -40,8 +40,11 @@ import org.robolectric.shadows.ShadowToast;
 public class MainMenuTest extends AppTestBase {
 
 
-    private static String shown(MainMenu menu) {
-        return menu.getSupportFragmentManager().findFragmentById(R.id.content_frame).getClass().getSimpleName();
+    /** Opens Settings from the menu and returns its view. */
+    private static View openSettings(MainMenu menu) {
+        menu.doMenuItem("itmNativeSettings");
+        shadowOf(Looper.getMainLooper()).idle();
+        return menu.findViewById(R.id.content_frame);
     }
 
     private static int position(ListView drawer, String label) {
@@ -65,8 +68,7 @@ public class MainMenuTest extends AppTestBase {
         assertFalse(drawer.getAdapter().isEnabled(1));
         int settings = position(drawer, "Settings");
         drawer.performItemClick(null, settings, settings);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("AppSettingsFragment", shown(menu));
+        assertTrue(shown(menu) instanceof AppSettingsFragment);
     }
 
     @Test
@@ -146,8 +148,7 @@ public class MainMenuTest extends AppTestBase {
         MainMenu menu = logIn("bsmith", "Secret#22");
         WebView web = web(menu);
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, DPXmlHandler.uri + "/itmNativeDeposit.aspx"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("DepositFragment", shown(menu));
+        assertTrue(shown(menu) instanceof DepositFragment);
 
         MainMenu other = logIn("jdoe", "Passw0rd!");
         shadowOf(web(other)).getWebViewClient().onPageFinished(web(other), DPXmlHandler.uri + "/Timeout.aspx");
@@ -160,9 +161,7 @@ public class MainMenuTest extends AppTestBase {
         BiometricManager bm = RuntimeEnvironment.getApplication().getSystemService(BiometricManager.class);
         ((ShadowBiometricManager) Shadow.extract(bm)).setCanAuthenticate(false);
         MainMenu menu = logIn("jdoe", "Passw0rd!");
-        menu.doMenuItem("itmNativeSettings");
-        shadowOf(Looper.getMainLooper()).idle();
-        View settings = menu.findViewById(R.id.content_frame);
+        View settings = openSettings(menu);
         assertEquals(View.GONE, settings.findViewById(R.id.pnlConfigBiometric).getVisibility());
         assertEquals("Version:5.0.19 Build:240050019",
                 ((TextView) settings.findViewById(R.id.txtConfigVersion)).getText().toString());
@@ -173,9 +172,7 @@ public class MainMenuTest extends AppTestBase {
         prefs().edit().clear().commit();
         ((ShadowBiometricManager) Shadow.extract(bm)).setCanAuthenticate(true);
         MainMenu bob = logIn("bsmith", "Secret#22");
-        bob.doMenuItem("itmNativeSettings");
-        shadowOf(Looper.getMainLooper()).idle();
-        View bobs = bob.findViewById(R.id.content_frame);
+        View bobs = openSettings(bob);
         assertEquals(View.VISIBLE, bobs.findViewById(R.id.pnlConfigBiometric).getVisibility());
         ((Switch) bobs.findViewById(R.id.chkInstantBalance)).setChecked(true);
         assertFalse(prefs().getBoolean(Useful.PREF_USE_INSTANT_BALANCE, false));
