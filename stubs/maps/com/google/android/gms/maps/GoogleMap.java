@@ -18,15 +18,12 @@ public final class GoogleMap {
     private final ViewGroup markerList;
     private final UiSettings uiSettings = new UiSettings();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2);
-    private boolean myLocationEnabled;
-    private OnMyLocationButtonClickListener myLocationListener;
 
     GoogleMap(ViewGroup markerList) { this.markerList = markerList; }
 
     public void addMarker(MarkerOptions options) {
         TextView marker = new TextView(markerList.getContext());
         marker.setText(options.getTitle() + "\n" + options.getSnippet());
-        marker.setTag(options);
         markerList.addView(marker);
     }
 
@@ -38,9 +35,8 @@ public final class GoogleMap {
 
     public UiSettings getUiSettings() { return uiSettings; }
 
-    public void setMyLocationEnabled(boolean enabled) { myLocationEnabled = enabled; }
+    /** No location layer or its button is drawn, so there is nothing to turn on. */
+    public void setMyLocationEnabled(boolean enabled) { }
 
-    public void setOnMyLocationButtonClickListener(OnMyLocationButtonClickListener listener) {
-        myLocationListener = listener;
-    }
+    public void setOnMyLocationButtonClickListener(OnMyLocationButtonClickListener listener) { }
 }

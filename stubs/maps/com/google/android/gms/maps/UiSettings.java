@@ -3,7 +3,6 @@
 package com.google.android.gms.maps;
 
 public final class UiSettings {
-    private boolean zoomControlsEnabled;
-
-    public void setZoomControlsEnabled(boolean enabled) { zoomControlsEnabled = enabled; }
+    /** No zoom controls are drawn. */
+    public void setZoomControlsEnabled(boolean enabled) { }
 }
