@@ -18,11 +18,13 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.BiConsumer;
 
@@ -67,8 +69,7 @@ public class DPXmlHandler extends DefaultHandler {
 		String sLanguage = Resources.getSystem().getConfiguration().locale.getLanguage();
 		String sUrlEndPoint = String.format("%s/DPMobile.svc/GetSettings?&sLanguage=%s&o=android&v=%s",
 				DPXmlHandler.uri, sLanguage, Useful.getPackageInfo().versionName);
-		getXml(sUrlEndPoint);
-		if (status.equals("0")) {
+		if (getXml(sUrlEndPoint) && status.equals("0")) {
 			for (int l = 0; l < settings.size(); l++) {
 				try {
 					Setting s = settings.get(l);
@@ -176,8 +177,7 @@ public class DPXmlHandler extends DefaultHandler {
 		String sLanguage = Resources.getSystem().getConfiguration().locale.getLanguage();
 		String sVersion = Useful.getPackageInfo().versionName;
 		String sUrlEndPoint = String.format("%s/DPMobile.svc/GetMenu?sLanguage=%s&v=%s", uri, sLanguage, sVersion);
-		getXml(sUrlEndPoint);
-		return status.equals("0");
+		return getXml(sUrlEndPoint) && status.equals("0");
 	}
 
 	boolean doLogin(String user, String pass, boolean bio) {
@@ -206,9 +206,7 @@ public class DPXmlHandler extends DefaultHandler {
 
 	boolean getAccounts(boolean isFrom) {
 		if (checkLogin()) {
-			getXml(String.format("%s/DPMobile.svc/GetAccounts_V2?isFrom=%s", uri, isFrom));
-
-			if (status.equals("0")) {
+			if (getXml(String.format("%s/DPMobile.svc/GetAccounts_V2?isFrom=%s", uri, isFrom)) && status.equals("0")) {
 				return true;
 			}
 		}
@@ -218,8 +216,8 @@ public class DPXmlHandler extends DefaultHandler {
 
 	boolean setInstantBalanceOptStatus(boolean isOptedIn) {
 		try {
-			getXml(String.format("%s/DPMobile.svc/SetInstantBalance?sValue=%s", uri, isOptedIn ? "1" : "0"));
-			return status.equals("0");
+			return getXml(String.format("%s/DPMobile.svc/SetInstantBalance?sValue=%s", uri, isOptedIn ? "1" : "0"))
+					&& status.equals("0");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -272,8 +270,7 @@ public class DPXmlHandler extends DefaultHandler {
 	boolean getInstantBalance(String un) {
 		boolean success = false;
 		try {
-			getXml(String.format("%s/DPMobile.svc/GetInstantBalance?username=%s", uri, un));
-			success = true;
+			success = getXml(String.format("%s/DPMobile.svc/GetInstantBalance?username=%s", uri, URLEncoder.encode(un)));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -303,9 +300,8 @@ public class DPXmlHandler extends DefaultHandler {
 			SimpleDateFormat dateFormatter = new SimpleDateFormat("MM/dd/yyyy");
 			String to = dateFormatter.format(Calendar.getInstance().getTime());
 			String from_ = dateFormatter.format(from);
-			getXml(String.format("%s/DPMobile.svc/GetTransByDate?AccountId=%d&From=%s&To=%s",
+			success = getXml(String.format("%s/DPMobile.svc/GetTransByDate?AccountId=%d&From=%s&To=%s",
 					uri, acctToken, from_, to));
-			success = true;
 		}
 		return success;
 	}
@@ -313,8 +309,7 @@ public class DPXmlHandler extends DefaultHandler {
 	boolean forgotPassword(String un) {
 		boolean success = false;
 		try {
-			getXml(String.format("%s/DPMobile.svc/ForgotPassword?u=%s", uri, un));
-			success = true;
+			success = getXml(String.format("%s/DPMobile.svc/ForgotPassword?u=%s", uri, URLEncoder.encode(un)));
 		} catch (Exception e) {
 			e.printStackTrace();
 			msg = e.getMessage();
@@ -342,7 +337,7 @@ public class DPXmlHandler extends DefaultHandler {
 			// Gives no grouping separators and at most two decimals, with DecimalFormat's default
 			// half-even rounding: 1234.5 becomes "1234.5", 100.00 becomes "100", 12.345 becomes
 			// "12.34".
-			DecimalFormat df = new DecimalFormat("######.##");
+			DecimalFormat df = new DecimalFormat("######.##", DecimalFormatSymbols.getInstance(Locale.US));
 			success = postXml(String.format("%s/DPMobile.svc/Deposit_v2", uri),
 					String.format("<Deposit Token='%s' AccountId='%d' Amount='%s' AmountRead='%s' Account='%s' " +
 									"CheckNum='%s' ABA='%s' ImageFront='%s' ImageBack='%s' MICR='%s' />",
@@ -368,7 +363,7 @@ public class DPXmlHandler extends DefaultHandler {
 
 	ArrayList<CULocation> findAtm(double lat, double lng, int radiusInMiles) {
 		try {
-			getXml(String.format("%s/DPMobile.svc/Atm?lat=%f&lng=%f&r=%d", uri, lat, lng, radiusInMiles));
+			getXml(String.format(Locale.US, "%s/DPMobile.svc/Atm?lat=%f&lng=%f&r=%d", uri, lat, lng, radiusInMiles));
 		} catch (Exception e) {
 			e.printStackTrace();
 			msg = e.getMessage();
@@ -380,7 +375,7 @@ public class DPXmlHandler extends DefaultHandler {
 
 	ArrayList<CULocation> findBranch(double lat, double lng, int radiusInMiles) {
 		try {
-			getXml(String.format("%s/DPMobile.svc/Branch?lat=%f&lng=%f&r=%d", uri, lat, lng, radiusInMiles));
+			getXml(String.format(Locale.US, "%s/DPMobile.svc/Branch?lat=%f&lng=%f&r=%d", uri, lat, lng, radiusInMiles));
 		} catch (Exception e) {
 			e.printStackTrace();
 			msg = e.getMessage();
@@ -390,7 +385,7 @@ public class DPXmlHandler extends DefaultHandler {
 
 	ArrayList<CULocation> findSharedBranch(double lat, double lng, int radiusInMiles) {
 		try {
-			getXml(String.format("%s/DPMobile.svc/SharedBranch?lat=%f&lng=%f&r=%d", uri, lat, lng, radiusInMiles));
+			getXml(String.format(Locale.US, "%s/DPMobile.svc/SharedBranch?lat=%f&lng=%f&r=%d", uri, lat, lng, radiusInMiles));
 		} catch (Exception e) {
 			e.printStackTrace();
 			msg = e.getMessage();
@@ -435,9 +430,10 @@ public class DPXmlHandler extends DefaultHandler {
 				}
 			});
 
-			InputStream is = conn.getInputStream();
-			xr.setContentHandler(this);
-			xr.parse(new InputSource(is));
+			try (InputStream is = conn.getInputStream()) {
+				xr.setContentHandler(this);
+				xr.parse(new InputSource(is));
+			}
 		} catch (MalformedURLException ex) {
 			ex.printStackTrace();
 			msg = "Unable to reach server, malformed URL";

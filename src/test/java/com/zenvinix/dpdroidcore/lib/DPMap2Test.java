@@ -23,6 +23,7 @@ import com.zenvinix.dpdroidcore.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,6 +84,12 @@ public class DPMap2Test extends AppTestBase {
         Intent map = shadowOf(login).getNextStartedActivity();
         assertEquals(DPMap2.class.getName(), map.getComponent().getClassName());
         assertEquals(1, map.getIntExtra("MapType", 0));
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void aCommaDecimalLocaleStillSendsTheCoordinatesWithPoints() {
+        assertEquals(List.of("Market Street ATM\n215-555-0101"), markers(openMap(39.9526, -75.1652)));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import java.text.SimpleDateFormat;
+import java.util.Date;
 
 public class DataCallsTest extends AppTestBase {
 
@@ -26,5 +27,20 @@ public class DataCallsTest extends AppTestBase {
         assertTrue(handler.doLogin("bsmith", "Secret#22", false));
         assertTrue(handler.getAccounts(false));
         assertFalse(handler.hasLoans());
+    }
+
+    @Test
+    public void aRequestThatCannotReachTheServerFailsThoughAnEarlierOneSucceeded() {
+        launchLogin();
+        DPXmlHandler handler = new DPXmlHandler();
+        assertTrue(handler.doLogin("jdoe", "Passw0rd!", false));
+        assertTrue(handler.getMenu());
+        DPXmlHandler.uri = "https://localhost:9/dp";
+        assertFalse(handler.getMenu());
+        assertFalse(handler.getAccounts(false));
+        assertFalse(handler.setInstantBalanceOptStatus(true));
+        assertFalse(handler.getInstantBalance("jdoe"));
+        assertFalse(handler.getTransByDate(102, new Date()));
+        assertFalse(handler.forgotPassword("jdoe"));
     }
 }

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.zenvinix.dpdroidcore.R;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import java.math.BigDecimal;
 
@@ -78,6 +79,13 @@ public class DepositTest extends AppTestBase {
         assertEquals("Deposit Accepted: Your deposit of $400.00 to Savings was received.", deposit(menu, "400"));
         assertTrue(message.getText().toString().contains("$600.00 remaining today."));
         assertEquals("Deposit Failed: The amount exceeds your remaining deposit limit of $600.00.", deposit(menu, "700"));
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void aCommaDecimalLocaleStillSendsTheAmountWithAPoint() {
+        MainMenu menu = openDeposit("bsmith", "Secret#22");
+        assertEquals("Deposit Accepted: Your deposit of $12.50 to Savings was received.", deposit(menu, "12.50"));
     }
 
     @Test
