@@ -12,11 +12,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import androidkeystore.AndroidKeyStore;
 import dpmobile.DPMobileServer;
 
 /**
- * Starts the app (README): the stand-in server, then the manifest's launcher activity under
- * Robolectric, and prints what its first screen shows. Not a test; run it by name.
+ * Starts the app (README): the key store stand-in, the stand-in server, then the manifest's
+ * launcher activity under Robolectric, and prints what its first screen shows. Not a test; run it
+ * by name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -24,6 +26,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
+        AndroidKeyStore.install();
         DPMobileServer.running(app.getString(R.string.uri));
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         @SuppressWarnings("unchecked")

@@ -57,4 +57,10 @@ public class BrowserActivity extends AppCompatActivity {
         // Shows a toast for every download-complete broadcast while the receiver is registered.
         registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
     }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(onComplete);
+        super.onDestroy();
+    }
 }

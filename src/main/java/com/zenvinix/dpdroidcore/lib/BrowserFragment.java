@@ -173,14 +173,14 @@ public class BrowserFragment extends Fragment implements AlertInterface{
 							"Please check your Files app when completed", Toast.LENGTH_LONG).show();
 					String fileName = "Statement.pdf";
 
-					// With "attachment; filename=a/b.pdf" the name becomes " a-b.pdf": the space
-					// after ';' is kept and '/' turns into '-'. Without a filename part it stays
-					// "Statement.pdf".
+					// With "attachment; filename=\"a/b.pdf\"" the name becomes "a-b.pdf": quotes and
+					// surrounding spaces are dropped and '/' turns into '-'. Without a filename part
+					// it stays "Statement.pdf".
 					String[] sq = contentDisposition != null ? contentDisposition.split(";") : new String[0];
 					if(sq.length>0){
 						for(int cnt=0;cnt<=sq.length-1;cnt++){
 							if(sq[cnt].contains("filename=")){
-								fileName = sq[cnt].replace("filename=","").replace("/","-");
+								fileName = sq[cnt].replace("filename=","").replace("\"","").trim().replace("/","-");
 								break;
 							}
 						}

@@ -121,7 +121,8 @@ public class DPMap2 extends AppCompatActivity implements AdapterView.OnItemSelec
         final TextView tv = (TextView) parent.getChildAt(0); //find the textview in position 0 of adapter
         if(tv!=null){tv.setTextColor(Useful.colorAccentText);}
 
-        onMyLocationButtonClick();
+        // Until the map is ready there is nothing to clear; onMapReady searches for this type.
+        if (mMap != null) onMyLocationButtonClick();
     }
 
     @Override
@@ -248,6 +249,7 @@ public class DPMap2 extends AppCompatActivity implements AdapterView.OnItemSelec
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 // Request code 0 is not read, because onRequestPermissionsResult does nothing.
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 0);
+                return null;
             }
             Location l = lm.getLastKnownLocation(provider);
             if (l == null) {

@@ -15,7 +15,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.telephony.TelephonyManager;
+import android.util.Base64;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -46,12 +49,18 @@ import androidx.fragment.app.FragmentActivity;
 import com.zenvinix.dpdroidcore.R;
 
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.Executor;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
 
 public class LoginActivity extends AppCompatActivity implements XMLReturnInterface {
     private Button btnLogin;
@@ -247,7 +256,7 @@ public class LoginActivity extends AppCompatActivity implements XMLReturnInterfa
             return;
         }
 
-        ExecutorService newExecutor = Executors.newSingleThreadExecutor();
+        Executor newExecutor = ContextCompat.getMainExecutor(this);
         FragmentActivity activity = this;
         BiometricPrompt biometricPrompt = new BiometricPrompt(activity, newExecutor, new
             BiometricPrompt.AuthenticationCallback() {
@@ -445,12 +454,52 @@ public class LoginActivity extends AppCompatActivity implements XMLReturnInterfa
 
         try {
             SharedPreferences sp = getApplication().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
-            token = sp.getString("oldtoken", "");
+            String sealed = sp.getString("oldtoken", "");
+            if (sealed.length() > 0) {
+                String[] parts = sealed.split(":");
+                Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+                cipher.init(Cipher.DECRYPT_MODE, passwordKey(), new GCMParameterSpec(128, Base64.decode(parts[0], Base64.NO_WRAP)));
+                token = new String(cipher.doFinal(Base64.decode(parts[1], Base64.NO_WRAP)), StandardCharsets.UTF_8);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         return token;
+    }
+
+    /**
+     * Encrypts the password to be remembered with the Android Keystore's key, so that the stored
+     * value alone does not reveal it. An empty password, or a failure, stores nothing.
+     */
+    private String sealPassword(String password) {
+        try {
+            if (password.length() == 0) return "";
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.ENCRYPT_MODE, passwordKey());
+            return Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP) + ":"
+                    + Base64.encodeToString(cipher.doFinal(password.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return "";
+        }
+    }
+
+    /**
+     * The key for the remembered password; the Android Keystore makes it on first use and keeps it
+     */
+    private SecretKey passwordKey() throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        if (keyStore.containsAlias("RememberedPassword"))
+            return (SecretKey) keyStore.getKey("RememberedPassword", null);
+        KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
+        generator.init(new KeyGenParameterSpec.Builder("RememberedPassword",
+                KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+                .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+                .build());
+        return generator.generateKey();
     }
 
     /**
@@ -618,7 +667,7 @@ public class LoginActivity extends AppCompatActivity implements XMLReturnInterfa
                             : (lastPassword.length() > 0
                                 ? lastPassword
                                 : "");
-                    settings.edit().putString("oldtoken", token).apply();
+                    settings.edit().putString("oldtoken", sealPassword(token)).apply();
                     username = userName.getText().toString();
                 } else {
                     userName.setText("");

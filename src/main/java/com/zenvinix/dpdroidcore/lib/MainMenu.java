@@ -166,7 +166,7 @@ public class MainMenu extends AbstractNavDrawerActivity implements XMLReturnInte
 							//// Checks if you have a phone first, then if you have permissions...
 							if ((telMgr.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)) {
 								Intent sendIntent = new Intent(Intent.ACTION_SEND);
-								sendIntent.setType("plain/text");
+								sendIntent.setType("text/plain");
 								sendIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{getString(R.string.email)});
 								sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Mobile Member Question - Android");
 								startActivity(sendIntent);
@@ -415,8 +415,8 @@ public class MainMenu extends AbstractNavDrawerActivity implements XMLReturnInte
 
 	// *************************************************************************
 	private void doLogout () {
-		// The session is cleared before the login screen starts. This activity stays open unless
-		// starting it throws.
+		// The session is cleared before the login screen starts, and this activity closes, so back
+		// on the login screen cannot return to it.
 		Useful.appContext = null;
 		Useful.loginToken = "";
 		Intent intent;
@@ -424,6 +424,7 @@ public class MainMenu extends AbstractNavDrawerActivity implements XMLReturnInte
 			intent = new Intent(this, LoginActivity.class);
 			startActivity(intent);
 			Toast.makeText(this, "You have been securely logged out", Toast.LENGTH_LONG).show();
+			this.finish ();
 		}
 		catch (Exception e)
 		{

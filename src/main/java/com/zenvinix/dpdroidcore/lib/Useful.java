@@ -209,8 +209,8 @@ public class Useful {
      */
     static boolean loadBrowser(FragmentManager fm, String url, String title, DisclosureType dtDisclosure, String successMessage, String failedMessage)
     {
-        // The "Browser" tag marks the one browser fragment. The else branch acts on fragBrowser
-        // rather than f, so it relies on fragBrowser being the instance added under this tag.
+        // The "Browser" tag marks the one browser fragment. The else branch acts on the instance
+        // found under this tag, which after a recreation is the restored one.
         Fragment f = fm.findFragmentByTag("Browser");
         FragmentTransaction ft = fm.beginTransaction();
         if (f == null) {
@@ -228,6 +228,7 @@ public class Useful {
         }
         else
         {
+            fragBrowser = (BrowserFragment) f;
             fragBrowser.prepFields(url,title,successMessage, failedMessage, dtDisclosure);
             fragBrowser.navigate();
             ft.show(fragBrowser);
@@ -278,7 +279,9 @@ public class Useful {
                 {
                     //If this is a URL, download the image, don't decode
                     URL urlBgImage = new URL(bgImage);
-                    bgBitmap = BitmapFactory.decodeStream((InputStream) urlBgImage.getContent());
+                    try (InputStream isBgImage = (InputStream) urlBgImage.getContent()) {
+                        bgBitmap = BitmapFactory.decodeStream(isBgImage);
+                    }
                 }
                 else {
                     // Any value not starting with "http" is treated as Base64 image data, decoded

@@ -24,15 +24,20 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.function.BooleanSupplier;
 
+import androidkeystore.AndroidKeyStore;
 import dpmobile.DPMobileServer;
 
-/** Starts the stand-in server once, resets it and the app's session before each test. */
+/**
+ * Installs the key store stand-in, starts the stand-in server once, and resets it and the app's
+ * session before each test.
+ */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected DPMobileServer server;
 
     @Before
     public void resetServerAndSession() throws Exception {
+        AndroidKeyStore.install();
         server = DPMobileServer.running(RuntimeEnvironment.getApplication().getString(R.string.uri));
         server.reset();
         Useful.loginToken = "";

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.biometrics.BiometricManager;
@@ -28,9 +30,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowDialog;
 
 public class LoginActivityTest extends AppTestBase {
 
+    /** Logs in as jdoe with Remember me on, as a member does before using biometrics or instant balance. */
+    private static void rememberedLogIn() {
+        LoginActivity login = launchLogin().get();
+        ((Switch) login.findViewById(R.id.chkRemember)).setChecked(true);
+        enterAndLogIn(login, "jdoe", "Passw0rd!");
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        Useful.loginToken = "";
+    }
 
     @Test
     public void launchFetchesAndAppliesTheServersSettings() {
@@ -80,13 +91,11 @@ public class LoginActivityTest extends AppTestBase {
 
     @Test
     public void rememberMeKeepsTheUserNameForTheNextLaunchAndSwitchingItOffClearsIt() {
-        LoginActivity login = launchLogin().get();
-        ((Switch) login.findViewById(R.id.chkRemember)).setChecked(true);
-        enterAndLogIn(login, "jdoe", "Passw0rd!");
-        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        rememberedLogIn();
         LoginActivity again = launchLogin().get();
         assertEquals("jdoe", ((EditText) again.findViewById(R.id.userName)).getText().toString());
-        assertEquals("Passw0rd!", prefs().getString(Useful.PREF_PASSWORD, ""));
+        String kept = prefs().getString(Useful.PREF_PASSWORD, "");
+        assertFalse(kept.isEmpty() || kept.contains("Passw0rd!"));
         ((Switch) again.findViewById(R.id.chkRemember)).setChecked(false);
         assertEquals("", prefs().getString(Useful.PREF_USERNAME, "x"));
         assertEquals("", prefs().getString(Useful.PREF_PASSWORD, "x"));
@@ -94,23 +103,26 @@ public class LoginActivityTest extends AppTestBase {
 
     @Test
     public void biometricLoginUsesTheKeptPassword() {
-        prefs().edit().putString(Useful.PREF_USERNAME, "jdoe").putString(Useful.PREF_PASSWORD, "Passw0rd!")
-                .putBoolean(Useful.PREF_APPROVED_BIOMETRIC, true).commit();
+        rememberedLogIn();
+        prefs().edit().putBoolean(Useful.PREF_APPROVED_BIOMETRIC, true).commit();
         BiometricManager bm = RuntimeEnvironment.getApplication().getSystemService(BiometricManager.class);
         ((ShadowBiometricManager) Shadow.extract(bm)).setCanAuthenticate(true);
         LoginActivity login = launchLogin().get();
         assertEquals(View.VISIBLE, login.findViewById(R.id.btnBiometric).getVisibility());
         waitFor(() -> ShadowBiometricPrompt.getCurrentPrompt() != null);
+        Dialog before = ShadowDialog.getLatestDialog();
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        // The prompt answers on the main thread, where the login can show its progress dialog.
+        assertTrue(ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         assertEquals(MainMenu.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertFalse(Useful.loginToken.isEmpty());
     }
 
     @Test
     public void instantBalanceListsTheKeptMembersAccountsMasked() {
-        prefs().edit().putString(Useful.PREF_USERNAME, "jdoe").putString(Useful.PREF_PASSWORD, "Passw0rd!")
-                .putBoolean(Useful.PREF_USE_INSTANT_BALANCE, true).commit();
+        rememberedLogIn();
+        prefs().edit().putBoolean(Useful.PREF_USE_INSTANT_BALANCE, true).commit();
         LoginActivity login = launchLogin().get();
         ListView list = login.findViewById(R.id.lvInstantBalance);
         assertEquals(4, list.getAdapter().getCount());

@@ -96,6 +96,11 @@ public class MainMenuTest extends AppTestBase {
         AlertDialog before = latestAlert();
         menu.doMenuItem("itmCarLoans");
         assertTrue(before == latestAlert());
+
+        // After a recreation (a rotation, say) the restored browser takes the next page.
+        ActivityController<MainMenu> turned = Robolectric.buildActivity(MainMenu.class, logInIntent("jdoe", "Passw0rd!")).setup().recreate();
+        turned.get().doMenuItem("itmAccounts");
+        assertEquals(DPXmlHandler.uri + "/Accounts.aspx?&IsMobileApp=1", shadowOf(web(turned.get())).getLastLoadedUrl());
     }
 
     /** A link followed in the page (none for the first page): Robolectric's WebView keeps no history itself. */
@@ -125,22 +130,25 @@ public class MainMenuTest extends AppTestBase {
         MainMenu menu = logIn("jdoe", "Passw0rd!");
         WebView web = web(menu);
         shadowOf(web).getDownloadListener().onDownloadStart(DPXmlHandler.uri + "/DownloadStatement.aspx?m=12",
-                "agent", "attachment; filename=Dec/2026.pdf", "application/pdf", 1000);
+                "agent", "attachment; filename=\"Dec/2026.pdf\"", "application/pdf", 1000);
         DownloadManager dm = (DownloadManager) menu.getSystemService(Context.DOWNLOAD_SERVICE);
         ShadowDownloadManager shadowDm = Shadow.extract(dm);
         assertEquals(1, shadowDm.getRequestCount());
         ShadowDownloadManager.ShadowRequest request = Shadow.extract(shadowDm.getRequest(0));
-        assertEquals(" Dec-2026.pdf", request.getTitle().toString());
+        assertEquals("Dec-2026.pdf", request.getTitle().toString());
         assertEquals("Downloading File in the background.\nPlease check your Files app when completed", ShadowToast.getTextOfLatestToast());
 
-        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class,
-                new Intent().putExtra("Url", "{uri}/Statements.aspx").putExtra("DisclosureType", 0)).setup().get();
+        ActivityController<BrowserActivity> controller = Robolectric.buildActivity(BrowserActivity.class,
+                new Intent().putExtra("Url", "{uri}/Statements.aspx").putExtra("DisclosureType", 0)).setup();
+        BrowserActivity browser = controller.get();
         browser.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Download Complete", ShadowToast.getTextOfLatestToast());
         browser.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.back_button));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(browser.getSupportFragmentManager().findFragmentById(R.id.content_frame));
+        controller.destroy();
+        assertTrue(shadowOf(browser.getApplication()).getReceiversForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).isEmpty());
     }
 
     @Test
@@ -225,12 +233,14 @@ public class MainMenuTest extends AppTestBase {
         menu.doMenuItem("itmNativeLogoff");
         assertEquals("", Useful.loginToken);
         assertEquals(LoginActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(menu.isFinishing());
 
         ActivityController<MainMenu> controller = Robolectric.buildActivity(MainMenu.class, logInIntent("jdoe", "Passw0rd!")).setup();
         controller.pause();
         Useful.setAppLastHiddenTime(controller.get(), -6);
         controller.resume();
         assertEquals(LoginActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(controller.get().isFinishing());
 
         MainMenu another = logIn("jdoe", "Passw0rd!");
         another.onBackPressed();
