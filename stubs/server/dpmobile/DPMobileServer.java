@@ -43,7 +43,6 @@ public class DPMobileServer {
     private static final String SERVICE = "/dp/DPMobile.svc/";
 
     private final File dataFile;
-    private HttpsServer server;
     private Document data;
     /** Issued tokens and the member each belongs to. */
     private final Map<String, Element> tokens = new HashMap<>();
@@ -101,13 +100,11 @@ public class DPMobileServer {
         kmf.init(ks, password);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("localhost", port), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("localhost", port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext(SERVICE, this::handle);
         server.start();
     }
-
-    public void stop() { server.stop(0); }
 
     private void handle(HttpExchange ex) throws IOException {
         String body;
