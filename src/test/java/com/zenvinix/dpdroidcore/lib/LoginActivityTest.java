@@ -40,6 +40,8 @@ public class LoginActivityTest extends AppTestBase {
         ((Switch) login.findViewById(R.id.chkRemember)).setChecked(true);
         enterAndLogIn(login, "jdoe", "Passw0rd!");
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        // Taken off the app-wide list, so a later wait sees only the next login's start.
+        shadowOf(login).getNextStartedActivity();
         Useful.loginToken = "";
     }
 
