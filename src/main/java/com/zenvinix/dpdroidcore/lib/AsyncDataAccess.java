@@ -62,7 +62,7 @@ public class AsyncDataAccess extends AsyncTask<Object, Void, Object> {
     }
 
     public void Logon(String sUserName, String sPassword, boolean bRememberMe) {
-        _iXmlCall = 1;
+        _iXmlCall = Useful.XMLCall_Logon;
         // A call made while loading does not run. Failure is reported through the callback
         // instead.
         if (!_bIsLoading)
@@ -74,7 +74,7 @@ public class AsyncDataAccess extends AsyncTask<Object, Void, Object> {
     }
 
     public void GetAccounts(boolean bIsFrom) {
-        _iXmlCall = 3;
+        _iXmlCall = Useful.XMLCall_GetAccounts;
         if (!_bIsLoading)
             execute(bIsFrom);
         else {
@@ -85,7 +85,7 @@ public class AsyncDataAccess extends AsyncTask<Object, Void, Object> {
 
     public void DepositCheck(BigDecimal amt, BigDecimal amt2, int sharekey, String routingNumber, String accountNumber, String serialNumber,
                              String sFrontImageData, String sBackImageData, String capture) {
-        _iXmlCall = 16;
+        _iXmlCall = Useful.XMLCall_DepositCheck;
         if (!_bIsLoading) {
             // Order must match the casts in depositCheck.
             Object obj[] = new Object[9];
@@ -111,13 +111,13 @@ public class AsyncDataAccess extends AsyncTask<Object, Void, Object> {
     protected Object doInBackground(Object[] objParams) {
         _bReturnStatus = false;
         switch (_iXmlCall) {
-            case 1:
+            case Useful.XMLCall_Logon:
                 login(objParams);
                 break;
-            case 3:
+            case Useful.XMLCall_GetAccounts:
                 getAccounts(objParams);
                 break;
-            case 16:
+            case Useful.XMLCall_DepositCheck:
                 depositCheck(objParams);
                 break;
         }
@@ -126,7 +126,7 @@ public class AsyncDataAccess extends AsyncTask<Object, Void, Object> {
 
     @Override
     protected void onPreExecute() {
-        if (_iXmlCall != 27) {
+        if (_iXmlCall != Useful.XMLCALL_GetAccountInstantBalance) {
             _bIsLoading = true;
             super.onPreExecute();
             DPXML = new DPXmlHandler();
@@ -157,7 +157,7 @@ public class AsyncDataAccess extends AsyncTask<Object, Void, Object> {
 
     @Override
     protected void onPostExecute(Object result) {
-        if (_iXmlCall != 27) {
+        if (_iXmlCall != Useful.XMLCALL_GetAccountInstantBalance) {
             super.onPostExecute(result);
             if (_pbarLoading != null)
                 _pbarLoading.setVisibility(View.GONE);
@@ -187,13 +187,13 @@ public class AsyncDataAccess extends AsyncTask<Object, Void, Object> {
         // A custom title replaces the default. An unknown call code gives an empty title.
         if (!_bCustomMessage) {
             switch (_iXmlCall) {
-                case 1:
+                case Useful.XMLCall_Logon:
                     sRet = "Logon";
                     break;
-                case 3:
+                case Useful.XMLCall_GetAccounts:
                     sRet = "Accounts";
                     break;
-                case 16:
+                case Useful.XMLCall_DepositCheck:
                     sRet = "Remote Deposit";
                     break;
             }
@@ -208,13 +208,13 @@ public class AsyncDataAccess extends AsyncTask<Object, Void, Object> {
 
         if (!_bCustomMessage) {
             switch (_iXmlCall) {
-                case 1:
+                case Useful.XMLCall_Logon:
                     sRet = "Logging in.  Please Wait...";
                     break;
-                case 3:
+                case Useful.XMLCall_GetAccounts:
                     sRet = "Loading Accounts.  Please Wait...";
                     break;
-                case 16:
+                case Useful.XMLCall_DepositCheck:
                     sRet = "Uploading Check.  Please Wait...";
                     break;
             }

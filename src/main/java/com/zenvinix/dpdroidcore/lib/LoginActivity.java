@@ -656,7 +656,7 @@ public class LoginActivity extends AppCompatActivity implements XMLReturnInterfa
     @Override
     public void XMLReturning(int requestCode, boolean success, String data, Object extra, Object extra2) {
 
-        if (requestCode == 1) {
+        if (requestCode == Useful.XMLCall_Logon) {
             if (success) {
                 SharedPreferences settings = getApplication().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
                 String username = "";

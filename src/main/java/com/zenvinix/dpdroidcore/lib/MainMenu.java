@@ -359,7 +359,7 @@ public class MainMenu extends AbstractNavDrawerActivity implements XMLReturnInte
 	// *************************************************************************
 	public void promptForSavingBiometrics(){
 		try {
-			SharedPreferences pref = getApplication().getSharedPreferences("MyPrefs", 0);
+			SharedPreferences pref = getApplication().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
 			String sToken = pref.getString(getString(R.string.pref_instant_bal_token), "");
 
 			Boolean bApproved = pref.getBoolean("ApprovedBiometricBool", false);
@@ -379,7 +379,7 @@ public class MainMenu extends AbstractNavDrawerActivity implements XMLReturnInte
 						builder.setMessage("Would you like to store your username and password for future use?");
 						builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
-								SharedPreferences pref = getApplication().getSharedPreferences("MyPrefs", 0);
+								SharedPreferences pref = getApplication().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
 								pref.edit().putBoolean("ApprovedBiometricBool", true).apply();
 							}
 						});
@@ -388,7 +388,7 @@ public class MainMenu extends AbstractNavDrawerActivity implements XMLReturnInte
 							public void onClick(DialogInterface dialog, int which) {
 								Date dDeclineDate = new Date();
 
-								SharedPreferences pref = getApplication().getSharedPreferences("MyPrefs", 0);
+								SharedPreferences pref = getApplication().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
 								pref.edit().putBoolean("ApprovedBiometricBool", false).apply();
 								// Only an explicit decline records the date. Dismissing without
 								// choosing leaves it unchanged, so the prompt returns on the next

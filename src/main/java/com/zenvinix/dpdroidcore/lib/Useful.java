@@ -286,7 +286,7 @@ public class Useful {
                 else {
                     // Any value not starting with "http" is treated as Base64 image data, decoded
                     // with the default flags.
-                    byte[] decodedBytes = Base64.decode(bgImage, 0);
+                    byte[] decodedBytes = Base64.decode(bgImage, Base64.DEFAULT);
                     bgBitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
                 }
                 BitmapDrawable drawableBackground = new BitmapDrawable(appContext.getResources(), bgBitmap);

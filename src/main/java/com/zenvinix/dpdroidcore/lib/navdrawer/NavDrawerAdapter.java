@@ -24,7 +24,7 @@ public class NavDrawerAdapter extends ArrayAdapter<NavDrawerItem> {
 		NavDrawerItem item = this.getItem(position);
 		// Type 1 renders a menu item, 0 a section, and any other value a header. Each cast below
 		// assumes the item's type matches its subclass.
-		return (item.getType() == 1) ? getItemView(convertView, parent, item) : (item.getType() == 0) ? getSectionView(convertView, parent, item) : getHeaderView(convertView, parent, item);
+		return (item.getType() == NavMenuItem.ITEM_TYPE) ? getItemView(convertView, parent, item) : (item.getType() == NavMenuSection.SECTION_TYPE) ? getSectionView(convertView, parent, item) : getHeaderView(convertView, parent, item);
 	}
 	
 	public View getHeaderView(View convertView, ViewGroup parent, NavDrawerItem item) {
