@@ -123,7 +123,7 @@ public class BrowserFragment extends Fragment implements AlertInterface{
 	}
 
 	private void prepBrowser(){
-		_pBar = (ProgressBar) _viewBrowser.findViewById(R.id.pBar);
+		_pBar = _viewBrowser.findViewById(R.id.pBar);
 
 		final ExtendedWebView _genWebListener = new ExtendedWebView(_pBar){
 			public void onPageFinished(WebView view, String url) {
@@ -145,7 +145,7 @@ public class BrowserFragment extends Fragment implements AlertInterface{
 			}
 		};
 
-		_web = (WebView) _viewBrowser.findViewById(R.id.web);
+		_web = _viewBrowser.findViewById(R.id.web);
 		_web.setWebChromeClient(new WebChromeClient());
 		_web.setWebViewClient(_genWebListener);
 		// Scale 1 with overview mode and wide viewport makes pages open zoomed out to their full

@@ -27,7 +27,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.Switch;
 
 import androidx.biometric.BiometricManager;
@@ -362,9 +361,6 @@ public class Useful {
         // only the drawable.
         if (btn.getClass().getName().contains("Button")) {
             ((Button) btn).setTextColor(txtColor);
-        } else if (btn.getClass().getName() == "LinearLayout")
-        {
-            LinearLayout ll = (LinearLayout)btn;
         }
     }
 

@@ -28,7 +28,7 @@ public class NavDrawerAdapter extends ArrayAdapter<NavDrawerItem> {
 	}
 	
 	public View getHeaderView(View convertView, ViewGroup parent, NavDrawerItem item) {
-		NavHeader header = ((NavHeader) item);
+		NavHeader header = (NavHeader) item;
 
 		View view = convertView;
 		TextView labelView;
@@ -36,8 +36,8 @@ public class NavDrawerAdapter extends ArrayAdapter<NavDrawerItem> {
 		if (convertView == null) {
 
 			view = this.inflater.inflate(R.layout.navdrawer_header, parent, false);
-			labelView = (TextView) view.findViewById(R.id.tvnavheader_text);
-			ImageView iconView = (ImageView) view.findViewById(R.id.navheader_icon);
+			labelView = view.findViewById(R.id.tvnavheader_text);
+			ImageView iconView = view.findViewById(R.id.navheader_icon);
 
 			labelView.setText(header.getLabel());
 			view.setBackgroundColor(Useful.colorPrimary);
@@ -64,9 +64,9 @@ public class NavDrawerAdapter extends ArrayAdapter<NavDrawerItem> {
 		if (convertView == null) {
 
 			view = this.inflater.inflate(R.layout.navdrawer_item, parent, false);
-			TextView labelView = (TextView) view.findViewById(R.id.navmenuitem_label);
+			TextView labelView = view.findViewById(R.id.navmenuitem_label);
 			labelView.setTextColor(Useful.colorDefaultText);
-			ImageView iconView = (ImageView) view.findViewById(R.id.navmenuitem_icon);
+			ImageView iconView = view.findViewById(R.id.navmenuitem_icon);
 
 			holder = new NavMenuItemHolder();
 			holder.labelView = labelView;
@@ -94,7 +94,7 @@ public class NavDrawerAdapter extends ArrayAdapter<NavDrawerItem> {
 		if (convertView == null) {
 
 			view = this.inflater.inflate(R.layout.navdrawer_section, parent, false);
-			TextView labelView = (TextView) view.findViewById(R.id.navmenusection_label);
+			TextView labelView = view.findViewById(R.id.navmenusection_label);
 			labelView.setBackgroundColor(Useful.colorMenuHeader);
 			labelView.setTextColor(Useful.colorMenuHeaderText);
 
