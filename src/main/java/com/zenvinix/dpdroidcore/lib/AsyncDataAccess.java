@@ -88,17 +88,7 @@ public class AsyncDataAccess extends AsyncTask<Object, Void, Object> {
         _iXmlCall = Useful.XMLCall_DepositCheck;
         if (!_bIsLoading) {
             // Order must match the casts in depositCheck.
-            Object obj[] = new Object[9];
-            obj[0] = amt;
-            obj[1] = amt2;
-            obj[2] = sharekey;
-            obj[3] = routingNumber;
-            obj[4] = accountNumber;
-            obj[5] = serialNumber;
-            obj[6] = sFrontImageData;
-            obj[7] = sBackImageData;
-            obj[8] = capture;
-            execute(obj);
+            execute(amt, amt2, sharekey, routingNumber, accountNumber, serialNumber, sFrontImageData, sBackImageData, capture);
         }
         else {
             if (_ctxCurrent != null)

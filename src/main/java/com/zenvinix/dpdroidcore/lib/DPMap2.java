@@ -159,9 +159,8 @@ public class DPMap2 extends AppCompatActivity implements AdapterView.OnItemSelec
     private void getLastLocation() {
         DPXmlHandler handler = new DPXmlHandler();	//Custom xml handler
 
-        Location coordinates = null;
         double lat = 0, lng = 0;
-        coordinates = getLastKnownLocation();
+        Location coordinates = getLastKnownLocation();
 
         // Markers are cleared on every refresh. With no known location the map stays empty and the
         // camera does not move.

@@ -17,7 +17,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
-import android.telephony.TelephonyManager;
 import android.util.Base64;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -44,7 +43,6 @@ import androidx.biometric.BiometricManager;
 import androidx.biometric.BiometricPrompt;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.FragmentActivity;
 
 import com.zenvinix.dpdroidcore.R;
 
@@ -174,11 +172,8 @@ public class LoginActivity extends AppCompatActivity implements XMLReturnInterfa
      * Display confirmation message to prompt user whether they want to call the credit union
      */
     private void callIvr() {
-        Context context = this;
-
-        TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         if (ActivityCompat.shouldShowRequestPermissionRationale(LoginActivity.this, Manifest.permission.CALL_PHONE)) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setCancelable(true);
             builder.setTitle("Allow Phone Permission");
             builder.setMessage("Phone Permission is required to start a call to the credit union. Please accept and press Contact Us again.");
@@ -196,7 +191,7 @@ public class LoginActivity extends AppCompatActivity implements XMLReturnInterfa
         }
 
         if (ContextCompat.checkSelfPermission(getBaseContext(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
-            new AlertDialog.Builder(context)
+            new AlertDialog.Builder(this)
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setTitle("Calling Credit Union")
                     .setMessage("Are you sure you want to call "+Useful.sIVRLink+"?")
@@ -221,13 +216,11 @@ public class LoginActivity extends AppCompatActivity implements XMLReturnInterfa
         Useful.sContactLink = getString(R.string.phone_num);
         Useful.sRDCMessage = String.format(getString(R.string.rdc_message), getString(R.string.cu_short_name));
 
-        final String[] versionName = {""};
         PackageManager manager = this.getPackageManager();
         try {
             PackageInfo info = manager.getPackageInfo(
                     this.getPackageName(), 0);
-            versionName[0] = info.versionName;
-            Useful.versionName = versionName[0];
+            Useful.versionName = info.versionName;
         } catch (PackageManager.NameNotFoundException e) {
         }
 
@@ -256,9 +249,8 @@ public class LoginActivity extends AppCompatActivity implements XMLReturnInterfa
             return;
         }
 
-        Executor newExecutor = ContextCompat.getMainExecutor(this);
-        FragmentActivity activity = this;
-        BiometricPrompt biometricPrompt = new BiometricPrompt(activity, newExecutor, new
+        Executor mainExecutor = ContextCompat.getMainExecutor(this);
+        BiometricPrompt biometricPrompt = new BiometricPrompt(this, mainExecutor, new
             BiometricPrompt.AuthenticationCallback() {
             @Override
             public void onAuthenticationError(int errorCode, @NonNull CharSequence errString) {
@@ -367,9 +359,7 @@ public class LoginActivity extends AppCompatActivity implements XMLReturnInterfa
         try {
             SharedPreferences settings = getApplication().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
             boolean blError = false;
-            String token;
-
-            token = getStoredPassword();
+            String token = getStoredPassword();
 
             String sPref = settings.getString("username", "");
             String sEntered = getEnteredUserName();
@@ -541,8 +531,7 @@ public class LoginActivity extends AppCompatActivity implements XMLReturnInterfa
      * Confirm that the user wants to send the forgot password request to the credit union
      */
     private void confirmResetPassword() {
-        Context context = this;
-        AlertDialog.Builder dialog = new AlertDialog.Builder(context);
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         dialog.setTitle("Forgot Password?");
         dialog.setMessage("Would you like to reset your password? This will send a message to the email on file.");
         dialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {

@@ -218,11 +218,10 @@ public class MainMenu extends AbstractNavDrawerActivity implements XMLReturnInte
 				}
 				else{
 					final String url = menuItem.tag;
-					final CUIMenuItem item = menuItem;
 					// Confirmation is asked only once per item. Approval is kept on the item
 					// object itself and is never persisted.
-					if(item.approved) {
-						Useful.loadBrowser(fm, url, item.displayText, DisclosureType.DISCLOSURETYPE_None);
+					if(menuItem.approved) {
+						Useful.loadBrowser(fm, url, menuItem.displayText, DisclosureType.DISCLOSURETYPE_None);
 					}
 					else{
 						AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -230,8 +229,8 @@ public class MainMenu extends AbstractNavDrawerActivity implements XMLReturnInte
 						builder.setMessage("You are about to leave our site and visit one of our partners.\n\nWould you like to continue?");
 						builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
-								Useful.loadBrowser(fm, url, item.displayText, DisclosureType.DISCLOSURETYPE_None);
-								item.approved = true;
+								Useful.loadBrowser(fm, url, menuItem.displayText, DisclosureType.DISCLOSURETYPE_None);
+								menuItem.approved = true;
 								return;
 							}});
 						builder.setNegativeButton("Decline", new DialogInterface.OnClickListener() {
@@ -419,9 +418,8 @@ public class MainMenu extends AbstractNavDrawerActivity implements XMLReturnInte
 		// on the login screen cannot return to it.
 		Useful.appContext = null;
 		Useful.loginToken = "";
-		Intent intent;
 		try {
-			intent = new Intent(this, LoginActivity.class);
+			Intent intent = new Intent(this, LoginActivity.class);
 			startActivity(intent);
 			Toast.makeText(this, "You have been securely logged out", Toast.LENGTH_LONG).show();
 			this.finish ();

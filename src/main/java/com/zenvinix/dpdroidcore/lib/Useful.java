@@ -247,8 +247,7 @@ public class Useful {
             != PackageManager.PERMISSION_GRANTED)
         {
             //Permission not granted
-            String[] permissions = new String[1];
-            permissions[0] = Manifest.permission.ACCESS_FINE_LOCATION;
+            String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION};
             // appContext must be an Activity here. The result goes to that Activity's
             // onRequestPermissionsResult with request code 0, and this call does not open the map.
             ActivityCompat.requestPermissions((Activity) appContext, permissions, 0);
