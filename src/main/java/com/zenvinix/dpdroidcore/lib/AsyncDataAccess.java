@@ -83,12 +83,12 @@ public class AsyncDataAccess extends AsyncTask<Object, Void, Object> {
         }
     }
 
-    public void DepositCheck(BigDecimal amt, BigDecimal amt2, int sharekey, String routingNumber, String accountNumber, String serialNumber,
+    public void DepositCheck(BigDecimal amt, BigDecimal amtRead, int sharekey, String accountNumber, String serialNumber, String routingNumber,
                              String sFrontImageData, String sBackImageData, String capture) {
         _iXmlCall = Useful.XMLCall_DepositCheck;
         if (!_bIsLoading) {
             // Order must match the casts in depositCheck.
-            execute(amt, amt2, sharekey, routingNumber, accountNumber, serialNumber, sFrontImageData, sBackImageData, capture);
+            execute(amt, amtRead, sharekey, accountNumber, serialNumber, routingNumber, sFrontImageData, sBackImageData, capture);
         }
         else {
             if (_ctxCurrent != null)

@@ -56,13 +56,13 @@ public class BrowserFragment extends Fragment implements AlertInterface{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		try {
-			ActionBar ab2 = ((AppCompatActivity)(getActivity())).getSupportActionBar();
-			ab2.setHomeButtonEnabled(true);
-			ab2.setDisplayHomeAsUpEnabled(true);
-			ab2.setDisplayUseLogoEnabled(true);
-			ab2.setLogo(R.drawable.ic_launcher);
-			ab2.setDisplayShowTitleEnabled(true);
-			ab2.setBackgroundDrawable(new ColorDrawable(Useful.colorPrimary));
+			ActionBar ab = ((AppCompatActivity)(getActivity())).getSupportActionBar();
+			ab.setHomeButtonEnabled(true);
+			ab.setDisplayHomeAsUpEnabled(true);
+			ab.setDisplayUseLogoEnabled(true);
+			ab.setLogo(R.drawable.ic_launcher);
+			ab.setDisplayShowTitleEnabled(true);
+			ab.setBackgroundDrawable(new ColorDrawable(Useful.colorPrimary));
 			setHasOptionsMenu(true);
 
 		}catch (Exception e) {

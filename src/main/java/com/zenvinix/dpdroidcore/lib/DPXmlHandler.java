@@ -188,9 +188,9 @@ public class DPXmlHandler extends DefaultHandler {
 		m.put("UserName", user);
 		m.put("Password", pass);
 		String sVersion = URLEncoder.encode(Useful.versionName);
-		String format = String.format("%s/DPMobile.svc/GetToken?d=android&v=%s", uri, sVersion);
+		String sUrlEndPoint = String.format("%s/DPMobile.svc/GetToken?d=android&v=%s", uri, sVersion);
 		// Credentials travel as request headers, not in the query string.
-		getXml(format + (bio ? "&bBio=true" : ""), m);
+		getXml(sUrlEndPoint + (bio ? "&bBio=true" : ""), m);
 		String serverMsg = msg;
 		if (checkLogin()) {
 			msg = "Request Succeeded";
@@ -299,9 +299,9 @@ public class DPXmlHandler extends DefaultHandler {
 			// Both dates are sent as MM/dd/yyyy, and the range always ends today.
 			SimpleDateFormat dateFormatter = new SimpleDateFormat("MM/dd/yyyy");
 			String to = dateFormatter.format(Calendar.getInstance().getTime());
-			String from_ = dateFormatter.format(from);
+			String sFrom = dateFormatter.format(from);
 			success = getXml(String.format("%s/DPMobile.svc/GetTransByDate?AccountId=%d&From=%s&To=%s",
-					uri, acctToken, from_, to));
+					uri, acctToken, sFrom, to));
 		}
 		return success;
 	}
@@ -425,8 +425,8 @@ public class DPXmlHandler extends DefaultHandler {
 
 			headers.forEach(new BiConsumer<Object, Object>() {
 				@Override
-				public void accept(Object o, Object o2) {
-					conn.setRequestProperty(o.toString(), o2.toString());
+				public void accept(Object name, Object value) {
+					conn.setRequestProperty(name.toString(), value.toString());
 				}
 			});
 
@@ -642,7 +642,7 @@ public class DPXmlHandler extends DefaultHandler {
 		}
 	}
 
-	public void endElement(String s, String s1, String s2) throws SAXException {
+	public void endElement(String uri, String localName, String qName) throws SAXException {
 
 	}
 

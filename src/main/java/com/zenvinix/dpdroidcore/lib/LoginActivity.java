@@ -276,9 +276,9 @@ public class LoginActivity extends AppCompatActivity implements XMLReturnInterfa
                 .setNegativeButtonText("Cancel and use password")
                 .build();
 
-        passWord.setOnKeyListener(new android.view.View.OnKeyListener() {
-            public boolean onKey(android.view.View p1, int keyCode,
-                                 android.view.KeyEvent event) {
+        passWord.setOnKeyListener(new View.OnKeyListener() {
+            public boolean onKey(View v, int keyCode,
+                                 KeyEvent event) {
 
                 if ((event.getAction() == KeyEvent.ACTION_DOWN)
                         && (keyCode ==
@@ -359,12 +359,12 @@ public class LoginActivity extends AppCompatActivity implements XMLReturnInterfa
         try {
             SharedPreferences settings = getApplication().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
             boolean blError = false;
-            String token = getStoredPassword();
+            String password = getStoredPassword();
 
             String sPref = settings.getString("username", "");
             String sEntered = getEnteredUserName();
 
-            if (token == null || token.length() <= 0 || sEntered.length() <= 0 || !sEntered.equals(sPref))
+            if (password == null || password.length() <= 0 || sEntered.length() <= 0 || !sEntered.equals(sPref))
                 blError = true;
 
             if (blError)
@@ -381,12 +381,12 @@ public class LoginActivity extends AppCompatActivity implements XMLReturnInterfa
      */
     private void loadInstantBalance(String username) {
         try {
-            String token = getStoredPassword();
+            String password = getStoredPassword();
             String entered = getEnteredUserName();
 
-            if (token.length() > 0 && entered.length() > 0) {
+            if (password.length() > 0 && entered.length() > 0) {
                 DPXmlHandler handler = new DPXmlHandler();
-                handler.doLogin(username, token, true);
+                handler.doLogin(username, password, true);
                 handler.getInstantBalance(username);
 
                 ListView listView = findViewById(R.id.lvInstantBalance);
@@ -440,7 +440,7 @@ public class LoginActivity extends AppCompatActivity implements XMLReturnInterfa
      * Return the user's password that is saved to their phone (if Remember Me was selected)
      */
     private String getStoredPassword() {
-        String token = "";
+        String password = "";
 
         try {
             SharedPreferences sp = getApplication().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
@@ -449,13 +449,13 @@ public class LoginActivity extends AppCompatActivity implements XMLReturnInterfa
                 String[] parts = sealed.split(":");
                 Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
                 cipher.init(Cipher.DECRYPT_MODE, passwordKey(), new GCMParameterSpec(128, Base64.decode(parts[0], Base64.NO_WRAP)));
-                token = new String(cipher.doFinal(Base64.decode(parts[1], Base64.NO_WRAP)), StandardCharsets.UTF_8);
+                password = new String(cipher.doFinal(Base64.decode(parts[1], Base64.NO_WRAP)), StandardCharsets.UTF_8);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return token;
+        return password;
     }
 
     /**
@@ -651,12 +651,12 @@ public class LoginActivity extends AppCompatActivity implements XMLReturnInterfa
                 String username = "";
 
                 if (chkSave.isChecked()) {
-                    String token = getEnteredPassword().length() > 0
+                    String password = getEnteredPassword().length() > 0
                             ? getEnteredPassword()
                             : (lastPassword.length() > 0
                                 ? lastPassword
                                 : "");
-                    settings.edit().putString("oldtoken", sealPassword(token)).apply();
+                    settings.edit().putString("oldtoken", sealPassword(password)).apply();
                     username = userName.getText().toString();
                 } else {
                     userName.setText("");
