@@ -86,12 +86,20 @@ public abstract class AppTestBase {
         login.findViewById(R.id.btnLogin).performClick();
     }
 
+    /**
+     * Waits for the login screen to start its next activity and takes that intent off Robolectric's
+     * app-wide list, so a later wait sees only a later start.
+     */
+    protected static Intent startedBy(LoginActivity login) {
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        return shadowOf(login).getNextStartedActivity();
+    }
+
     /** Logs in from the login screen; returns the intent it starts the main menu with. */
     protected static Intent logInIntent(String user, String password) {
         LoginActivity login = launchLogin().get();
         enterAndLogIn(login, user, password);
-        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        return shadowOf(login).getNextStartedActivity();
+        return startedBy(login);
     }
 
     /** Logs in and opens the main menu as the login starts it. */

@@ -39,9 +39,7 @@ public class LoginActivityTest extends AppTestBase {
         LoginActivity login = launchLogin().get();
         ((Switch) login.findViewById(R.id.chkRemember)).setChecked(true);
         enterAndLogIn(login, "jdoe", "Passw0rd!");
-        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        // Taken off the app-wide list, so a later wait sees only the next login's start.
-        shadowOf(login).getNextStartedActivity();
+        startedBy(login);
         Useful.loginToken = "";
     }
 
@@ -60,8 +58,7 @@ public class LoginActivityTest extends AppTestBase {
     public void rightCredentialsStartTheMainMenuWithTheMembersToken() {
         LoginActivity login = launchLogin().get();
         enterAndLogIn(login, "jdoe", "Passw0rd!");
-        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        Intent next = shadowOf(login).getNextStartedActivity();
+        Intent next = startedBy(login);
         assertEquals(MainMenu.class.getName(), next.getComponent().getClassName());
         assertFalse(Useful.loginToken.isEmpty());
         assertEquals("Jane Doe", Useful.fullname);
@@ -114,10 +111,10 @@ public class LoginActivityTest extends AppTestBase {
         waitFor(() -> ShadowBiometricPrompt.getCurrentPrompt() != null);
         Dialog before = ShadowDialog.getLatestDialog();
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
-        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        Intent next = startedBy(login);
         // The prompt answers on the main thread, where the login can show its progress dialog.
         assertTrue(ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        assertEquals(MainMenu.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainMenu.class.getName(), next.getComponent().getClassName());
         assertFalse(Useful.loginToken.isEmpty());
     }
 
